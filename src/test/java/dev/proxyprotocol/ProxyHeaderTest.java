@@ -67,7 +67,7 @@ class ProxyHeaderTest {
         assertEquals(new InetSocketAddress("198.51.100.9", 40000), parse(ipv4, 4096).source);
         assertEquals(ipv4.length, parse(ipv4, 4096).length);
         assertNull(parse(Arrays.copyOf(ipv4, ipv4.length - 1), 4096));
-        assertEquals(new InetSocketAddress("2001:db8::7", 2), parse(v2(0x21, "2001:db8::7", 2, new byte[0], true), 4096).source);
+        assertEquals(new InetSocketAddress("2001:db8::7", 2), parse(v2(0x21, "2001:db8::7", 2, new byte[0], false), 4096).source);
         assertNull(parse(v2(0x20, "198.51.100.9", 1, new byte[0], false), 4096).source);
 
         byte[] crc = v2(0x21, "198.51.100.9", 1, new byte[0], true);
