@@ -7,7 +7,6 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
-import io.netty.channel.ChannelPipeline;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -131,16 +130,13 @@ public final class RealIpPlugin extends JavaPlugin {
                             return;
                         }
                     }
-                    ChannelPipeline pipeline = channel.pipeline();
-                    int maximum = RealIpPlugin.this.maximum;
-                    long timeout = RealIpPlugin.this.timeout;
                     ProxyDecoder.AddressWriter writer = new ProxyDecoder.AddressWriter() {
                         @Override
                         public void set(InetSocketAddress source) throws Exception {
                             ConnectionAddress.set(channel, source);
                         }
                     };
-                    pipeline.addFirst("realip_header", new ProxyDecoder(maximum, timeout, writer,
+                    channel.pipeline().addFirst("realip_header", new ProxyDecoder(maximum, timeout, writer,
                             new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable cause) {
