@@ -31,7 +31,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import stub.StubServer;
 
-// Each job end to end: the stand-in server loads RealIP from target/classes as it loads plugins/*.jar.
+// End to end: the stand-in server loads RealIP from target/classes as it loads plugins/*.jar.
 class RealIpPluginTest {
     private static final Logger LOG = Logger.getLogger("RealIP");
     private static final String TCP4 = "PROXY TCP4 203.0.113.7 127.0.0.1 51234 25565\r\n";
